@@ -47,7 +47,7 @@ object CodePushPublisher {
             // Because files are named by content hash, publishing the same jar again rewrites
             // identical bytes under the same name.
             File(files, sha256).writeBytes(content)
-            Manifest.Replacement(module, sha256, content.size)
+            Manifest.Replacement(module, sha256, content.size.toLong())
         }
 
         // The manifest text is built once, so the file written and the bytes signed are the same
