@@ -28,9 +28,9 @@ internal class UpdateClassLoader(
     override fun loadClass(name: String, resolve: Boolean): Class<*> {
         synchronized(getClassLoadingLock(name)) {
             // Names the jars don't carry fall through to the inherited parent-first lookup.
-            val class_ = findLoadedClass(name) ?: fromUpdate(name) ?: return super.loadClass(name, resolve)
-            if (resolve) resolveClass(class_)
-            return class_
+            val loadedClass = findLoadedClass(name) ?: fromUpdate(name) ?: return super.loadClass(name, resolve)
+            if (resolve) resolveClass(loadedClass)
+            return loadedClass
         }
     }
 
