@@ -32,7 +32,7 @@ class CodePushClient(
     /**
      * What version we're currently booted from.
      */
-    fun getRunningPatch(): Int? = System.getProperty("codepush.patch")?.toIntOrNull()
+    fun getRunningPatch(): Int? = System.getProperty(CodePushLauncher.PATCH_PROPERTY)?.toIntOrNull()
 
     /**
      * The newest installed patch that is not marked bad and is newer than the
