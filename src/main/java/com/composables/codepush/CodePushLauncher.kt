@@ -79,18 +79,14 @@ object CodePushLauncher {
         else store.beginLaunch(config.appId, config.base, config.publicKey)) ?: return null
 
         val replaced = manifest.replacements.map { it.module }
-        /**
-         * A module counts as present only if some class path entry's file name passes
-         * `isModuleJar`; for example, `core-1.2.jar` matches `core` but `core-ui-1.2.jar` does
-         * not, because `u` is not a digit.
-         */
+        // A module counts as present only if some class path entry's file name passes
+        // `isModuleJar`; for example, `core-1.2.jar` matches `core` but `core-ui-1.2.jar` does
+        // not, because `u` is not a digit.
         val missing = replaced.filterNot { module -> installedClasspath.any { isModuleJar(it.name, module) } }
         check(missing.isEmpty()) { "The installed app has no jar for $missing" }
 
-        /**
-         * The jar list follows the manifest's replacement order, and each jar is looked up in the
-         * store by its SHA-256.
-         */
+        // The jar list follows the manifest's replacement order, and each jar is looked up in the
+        // store by its SHA-256.
         return Update(manifest, manifest.replacements.map { store.file(it.sha256) })
     }
 

@@ -42,15 +42,11 @@ data class Manifest(
         require(patch > 0) { "Patch numbers start at 1" }
         require(published > 0) { "Missing the publish time" }
         require(replacements.isNotEmpty()) { "A code update replaces at least one jar" }
-        /**
-         * Duplicate module names collapse in the set, so two entries for one module make the sizes
-         * differ and fail here.
-         */
+        // Duplicate module names collapse in the set, so two entries for one module make the sizes
+        // differ and fail here.
         require(replacements.map { it.module }.toSet().size == replacements.size) { "Each module is replaced once" }
-        /**
-         * Each name must match Word, which has no space, so a name can never split differently
-         * when a line is parsed back.
-         */
+        // Each name must match Word, which has no space, so a name can never split differently
+        // when a line is parsed back.
         for (name in listOf(app, base) + replacements.map { it.module }) {
             require(name.matches(Word)) { "Not a valid name: $name" }
         }
