@@ -18,7 +18,7 @@ package com.composables.codepush
  * app {app}
  * base {base}
  * patch {patch}
- * published {millis}
+ * published {epochSeconds}
  * replace {module} {sha256} {bytes}     one line per replaced module
  * ```
  */
