@@ -164,7 +164,7 @@ class PatchStore(val directory: File) {
     }
 
     private fun baseDirectory(base: String) = File(File(directory, "patches"), base)
-    private fun manifestFile(m: Manifest) = File(File(baseDirectory(m.base), m.patch.toString()),
+    private fun manifestFile(manifest: Manifest) = File(File(baseDirectory(manifest.base), manifest.patch.toString()),
         MANIFEST)
 
     /**
